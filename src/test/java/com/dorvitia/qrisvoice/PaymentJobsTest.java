@@ -1,6 +1,7 @@
 package com.dorvitia.qrisvoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,7 +131,7 @@ public class PaymentJobsTest {
         run(tap(status(), 1));
         assertNull(post("com.example.kasir", 1, "Info", "Rp 5.000"));
         run(tap(shown("Tertangkap: com.example.kasir"), 0));
-        assertTrue(shown("Sumber pembayaran diset") != null);
+        assertNotNull(shown("Sumber pembayaran diset"));
 
         assertEquals(5000L, post("com.example.kasir", 2, "Info", "Rp 5.000")
                 .getLongExtra(PaymentAlertService.EXTRA_AMOUNT, 0));
