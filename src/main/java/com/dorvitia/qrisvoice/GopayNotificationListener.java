@@ -69,7 +69,8 @@ public class GopayNotificationListener extends NotificationListenerService {
             Intent svc = new Intent(this, PaymentAlertService.class)
                     .setAction(PaymentAlertService.ACTION_ANNOUNCE)
                     .putExtra(PaymentAlertService.EXTRA_AMOUNT, amount)
-                    .putExtra(PaymentAlertService.EXTRA_ORDER_ID, sbn.getKey())
+                    // Kunci + waktu notifikasi: aplikasi boleh memakai ulang id-nya untuk pembayaran berikutnya.
+                    .putExtra(PaymentAlertService.EXTRA_ORDER_ID, sbn.getKey() + "|" + n.when)
                     .putExtra(PaymentAlertService.EXTRA_RAW,
                             (title == null ? "" : title) + " | " + body);
             ContextCompat.startForegroundService(this, svc);

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
@@ -93,6 +94,10 @@ public class PaymentJobsTest {
                 shadowOf(tts).getLastSpokenText());
         run(post("id.dana", 1, "Pembayaran diterima", "Rp25.000"));
         assertEquals(2, shadowOf(tts).getSpokenTextList().size());
+        // The payment app reuses id 1 for the next payment, posted 20 s later.
+        SystemClock.sleep(20_000);
+        run(post("id.dana", 1, "Pembayaran diterima", "Rp25.000"));
+        assertEquals(3, shadowOf(tts).getSpokenTextList().size());
     }
 
     @Test
