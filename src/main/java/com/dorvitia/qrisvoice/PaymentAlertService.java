@@ -22,9 +22,11 @@ import android.speech.tts.UtteranceProgressListener;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -57,6 +59,8 @@ public class PaymentAlertService extends Service {
 
     private TextToSpeech tts;
     private boolean ttsReady = false;
+    private boolean ttsInitDone = false;
+    private final List<Runnable> pendingSpeech = new ArrayList<>();
     private PowerManager.WakeLock wakeLock;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Long> recent = new HashMap<>();
@@ -112,6 +116,9 @@ public class PaymentAlertService extends Service {
             } else {
                 ttsReady = false;
             }
+            ttsInitDone = true;
+            for (Runnable r : pendingSpeech) r.run();
+            pendingSpeech.clear();
         });
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override public void onStart(String id) {}
@@ -131,14 +138,18 @@ public class PaymentAlertService extends Service {
 
         String kalimat = "Pembayaran sukses sebesar "
                 + IndonesianNumberFormatter.toWords(amount) + " rupiah";
-        if (ttsReady && tts != null) {
-            Bundle params = new Bundle();
-            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1.0f);
-            tts.speak(kalimat, TextToSpeech.QUEUE_ADD, params,
-                    "utt-" + (orderKey != null ? orderKey : amount));
-        } else {
-            handler.postDelayed(this::releaseWakeLock, 4000);
-        }
+        Runnable bicara = () -> {
+            if (ttsReady && tts != null) {
+                Bundle params = new Bundle();
+                params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1.0f);
+                tts.speak(kalimat, TextToSpeech.QUEUE_ADD, params,
+                        "utt-" + (orderKey != null ? orderKey : amount));
+            } else {
+                handler.postDelayed(this::releaseWakeLock, 4000);
+            }
+        };
+        // Mesin TTS belum selesai inisialisasi: ucapkan setelah onInit.
+        if (ttsInitDone) bicara.run(); else pendingSpeech.add(bicara);
     }
 
     private boolean isDuplicate(String key) {

@@ -101,6 +101,15 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void firstPaymentIsSpokenOnceSpeechEngineIsReady() {
+        ServiceController<PaymentAlertService> fresh = Robolectric.buildService(PaymentAlertService.class).create();
+        TextToSpeech freshTts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        fresh.withIntent(post("id.dana", 1, "Pembayaran diterima", "Rp25.000")).startCommand(0, 1);
+        shadowOf(freshTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Pembayaran sukses sebesar dua puluh lima ribu rupiah", shadowOf(freshTts).getLastSpokenText());
+    }
+
+    @Test
     public void promosUnknownTextsAndSystemNotificationsStartNothing() {
         assertNull(post("id.dana", 1, "Pembayaran diterima", "Promo cashback Rp10.000"));
         assertNull(post("id.dana", 2, "Info", "Rp 10.000"));
