@@ -184,10 +184,9 @@ public class PaymentAlertService extends Service {
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm == null) return;
-            if (wakeLock == null || !wakeLock.isHeld()) {
-                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_TAG);
-                wakeLock.acquire(15_000);
-            }
+            // Satu hitungan per ucapan: onDone yang pertama tak memutus ucapan berikutnya.
+            if (wakeLock == null) wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_TAG);
+            wakeLock.acquire(15_000);
         } catch (RuntimeException ignored) {}
     }
 
