@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class GopayNotificationListener extends NotificationListenerService {
 
-    private static final AtomicInteger captureCounter = new AtomicInteger(3000);
+    private static final AtomicInteger captureCounter = new AtomicInteger(Notif.CAPTURE_NOTIF_BASE);
 
     // Paket sistem yang diabaikan.
     private static final Set<String> IGNORE_PACKAGES = new HashSet<>();
